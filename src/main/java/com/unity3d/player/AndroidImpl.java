@@ -510,7 +510,7 @@ public class AndroidImpl {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("image/jpg");
-        File imageFileToShare = new File(Environment.getExternalStorageState(),path);
+        File imageFileToShare = new File(Environment.getExternalStorageDirectory(),path);
         Uri uri = Uri.fromFile(imageFileToShare);
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
         UnityPlayerActivity.Instance.startActivity(Intent.createChooser(sendIntent, ""));
