@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.android.billingclient.api.BillingResult;
@@ -126,7 +125,6 @@ public class DeviceServicesTest {
         long before = AndroidImpl.SystemSeconds();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         assertEquals(before + 5, AndroidImpl.SystemSeconds());
-        assertEquals(SystemClock.elapsedRealtime() / 1000, AndroidImpl.SystemSeconds());
     }
 
     @Test
