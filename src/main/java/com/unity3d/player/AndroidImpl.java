@@ -272,7 +272,7 @@ public class AndroidImpl {
             layout2.draw(c);
         }
         else {
-            c.translate(0, Math.max(layout1.getHeight(),layout2.getHeight()));
+            c.translate(0, layout1.getHeight());
             c.scale(1,-1);
             layout1.draw(c);
             // Without newlines, the second part starts right after the first, shifted by the

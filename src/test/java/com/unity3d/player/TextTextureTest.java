@@ -75,6 +75,9 @@ public class TextTextureTest {
         // Only the second part is scaled.
         AndroidImpl.GetTextTexture2("HelloWorld", "Copperplate-Bold", 1, 1, 1, 1, 0, 0, 2, 5);
         assertTrue(AndroidImpl.GenTextureRHeight > sideBySideHeight * 3 / 2);
+        // Nothing is drawn above the reported height.
+        for (int i = AndroidImpl.GenTextureRHeight * AndroidImpl.GenTextureWidth * 4 + 3; i < AndroidImpl.GenTexture.length; i += 4)
+            assertEquals(0, AndroidImpl.GenTexture[i]);
     }
 
     @Test
