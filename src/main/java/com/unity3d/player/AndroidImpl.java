@@ -304,7 +304,7 @@ public class AndroidImpl {
         Typeface tf = getTypeface(name);
         if(tf!=null)
             textPaint.setTypeface(tf);
-        textPaint.setTextSize(32);
+        textPaint.setTextSize(32*scale);
         textPaint.setAntiAlias(true);
         textPaint.setAlpha(255);        
         textPaint.setColor(Color.rgb(Math.round(r*255),Math.round(g*255),Math.round(b*255)));

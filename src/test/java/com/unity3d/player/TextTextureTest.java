@@ -84,6 +84,8 @@ public class TextTextureTest {
     public void boxTextWrapsAtTheGivenWidth() {
         AndroidImpl.GetTextTextureBox("Go", 1, 100, 0, "ArialRoundedMTBold", 1, 1, 1);
         int oneLine = AndroidImpl.GenTextureRHeight;
+        AndroidImpl.GetTextTextureBox("Go", 2, 100, 0, "ArialRoundedMTBold", 1, 1, 1);
+        assertTrue(AndroidImpl.GenTextureRHeight > oneLine * 3 / 2);
         AndroidImpl.GetTextTextureBox("Go further than ever", 1, 100, 0, "ArialRoundedMTBold", 1, 1, 1);
         assertEquals(100, AndroidImpl.GenTextureRWidth);
         assertEquals(128, AndroidImpl.GenTextureWidth);
