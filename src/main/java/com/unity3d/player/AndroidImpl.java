@@ -348,13 +348,13 @@ public class AndroidImpl {
             input.setInputType(InputType.TYPE_CLASS_TEXT);
 
             input.setText(editText);
+            SystemPopupInput = input.getText().toString();
             input.setHint(editHint);
             input.setSingleLine(!multeliLine);
             if(multeliLine) {
                 input.setMinLines(8);
             }
-            // SystemPopupInput changes only when the text is edited. A prefilled editText that is
-            // left untouched is not copied into it.
+            // SystemPopupInput starts as the prefilled editText and follows each edit.
             input.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {

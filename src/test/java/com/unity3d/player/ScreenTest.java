@@ -102,6 +102,9 @@ public class ScreenTest {
         AlertDialog dialog = popup("Ok", "", "", true, false);
         ((EditText) shadowOf(dialog).getView()).setText("Player One");
         assertEquals("Player One", AndroidImpl.SystemPopupInput);
+        // The next popup, confirmed untouched, gives its own text and not the last one typed.
+        popup("Ok", "", "", true, false).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("", AndroidImpl.SystemPopupInput);
     }
 
     @Test
