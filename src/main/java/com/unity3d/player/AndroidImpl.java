@@ -105,11 +105,11 @@ public class AndroidImpl {
                     a.addContentView(loadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));                    
                 }
 
-                FrameLayout overlay = (FrameLayout)a.findViewById(R.id.loadingoverlay);
+                FrameLayout overlay = a.findViewById(R.id.loadingoverlay);
                 if(progress > 0)
                 {
-                    TextView text = (TextView)a.findViewById(R.id.loadingtext);
-                    ProgressBar pb = (ProgressBar)a.findViewById(R.id.progress);
+                    TextView text = a.findViewById(R.id.loadingtext);
+                    ProgressBar pb = a.findViewById(R.id.progress);
 
                     text.setText(message);
                     // Progress is a fraction, e.g. 0.42 shows 42. A value of zero or less hides
@@ -487,7 +487,7 @@ public class AndroidImpl {
         if(buttonsCount==3)
         {
             // button2 is the dialog's negative button.
-            Button b = (Button)alert.findViewById(android.R.id.button2);
+            Button b = alert.findViewById(android.R.id.button2);
             ViewGroup vg = (ViewGroup)b.getParent();
             int id = vg.indexOfChild(b);
             vg.removeView(b);
