@@ -268,7 +268,6 @@ public class AndroidImpl {
             c.translate(0, Math.max(layout1.getHeight(),layout2.getHeight()));
             c.scale(1,-1);
             layout1.draw(c);
-            c.translate(0,0);
             layout2.draw(c);
         }
         else {
@@ -547,7 +546,7 @@ public class AndroidImpl {
         // mobile network, and then the locale's country is used instead.
         String countryCodeTelephony = tm.getNetworkCountryIso().toUpperCase();
 
-        if(!countryCodeTelephony.isEmpty() && countryCodeTelephony.length()>0)
+        if(!countryCodeTelephony.isEmpty())
             return countryCodeTelephony;
 
         //second try
@@ -589,16 +588,11 @@ public class AndroidImpl {
 	{
         Context cx = App.getContext().getApplicationContext();
 
-        App.getContext().getApplicationContext();
 		final ActivityManager activityManager = (ActivityManager) cx.getSystemService(Context.ACTIVITY_SERVICE);
 		// Since Android 5.0 this returns only this app's own tasks.
 		final List<ActivityManager.RunningTaskInfo> recentTasks = activityManager.getRunningTasks(10);
 		for (int i = 0; i < recentTasks.size(); i++)
 		{
-			int taskId = recentTasks.get(i).id;
-			CharSequence taskDescription = recentTasks.get(i).description;
-			int taskActivities = recentTasks.get(i).numActivities;
-						
 			Log.e("TOPACTIVITY", recentTasks.get(i).topActivity.getClassName() + " - " + 
 						recentTasks.get(i).topActivity.getPackageName() + " - " + recentTasks.get(i).baseActivity.getClassName());
 		}
