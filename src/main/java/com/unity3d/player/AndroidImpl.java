@@ -253,10 +253,10 @@ public class AndroidImpl {
         StaticLayout layout1 = new StaticLayout(text1, textPaint1, (int) Math.ceil(width1), Layout.Alignment.ALIGN_CENTER, 1, 0, false);                                
         StaticLayout layout2 = new StaticLayout(text2, textPaint2, (int) Math.ceil(width2), Layout.Alignment.ALIGN_CENTER, 1, 0, false);        
 
-        boolean allowsNL = text1.contains("\n") || text2.contains("\n");
+        boolean hasNewline = text1.contains("\n") || text2.contains("\n");
 
         Bitmap bitmap = 
-            allowsNL ? Bitmap.createBitmap(getNextPowerOfTwo(Math.max(layout1.getWidth(),layout2.getWidth())), getNextPowerOfTwo(Math.max(layout1.getHeight(),layout2.getHeight())), Bitmap.Config.ARGB_8888)
+            hasNewline ? Bitmap.createBitmap(getNextPowerOfTwo(Math.max(layout1.getWidth(),layout2.getWidth())), getNextPowerOfTwo(Math.max(layout1.getHeight(),layout2.getHeight())), Bitmap.Config.ARGB_8888)
             :
             Bitmap.createBitmap(getNextPowerOfTwo(layout1.getWidth()+layout2.getWidth()), getNextPowerOfTwo(Math.max(layout1.getHeight(),layout2.getHeight())), Bitmap.Config.ARGB_8888);
 
@@ -264,7 +264,7 @@ public class AndroidImpl {
         
         // With a newline in either part, both layouts are drawn from the same origin, and the
         // bitmap is sized to the larger of the two.
-        if(allowsNL) {
+        if(hasNewline) {
             c.translate(0, Math.max(layout1.getHeight(),layout2.getHeight()));
             c.scale(1,-1);
             layout1.draw(c);
@@ -285,7 +285,7 @@ public class AndroidImpl {
         GenTexture = buffer.array();
         GenTextureWidth = bitmap.getWidth();
         GenTextureHeight = bitmap.getHeight();
-        if(allowsNL) {
+        if(hasNewline) {
             GenTextureRWidth = Math.max(layout1.getWidth(),layout2.getWidth());
             GenTextureRHeight = Math.max(layout1.getHeight(),layout2.getHeight());
         }
@@ -335,7 +335,7 @@ public class AndroidImpl {
      * and the caller polls it. SystemPopupResult is 1 for ok, 2 for option, and stays 0 for
      * cancel, back or tapping outside.
      */
-    public static void SystemPopup(int type, String title, String message, String okText, String cancelText, String editHint, String editText, boolean showInput, String option, boolean multeliLine)
+    public static void SystemPopup(int type, String title, String message, String okText, String cancelText, String editHint, String editText, boolean showInput, String option, boolean multiLine)
     {
         SystemPopupWaiting = true;
         SystemPopupResult = 0;        
@@ -349,8 +349,8 @@ public class AndroidImpl {
             input.setText(editText);
             SystemPopupInput = input.getText().toString();
             input.setHint(editHint);
-            input.setSingleLine(!multeliLine);
-            if(multeliLine) {
+            input.setSingleLine(!multiLine);
+            if(multiLine) {
                 input.setMinLines(8);
             }
             // SystemPopupInput starts as the prefilled editText and follows each edit.
@@ -369,12 +369,12 @@ public class AndroidImpl {
         }
         
         AlertDialog.Builder builder = 
-            new AlertDialog.Builder(UnityPlayerActivity.Instance, multeliLine ?
+            new AlertDialog.Builder(UnityPlayerActivity.Instance, multiLine ?
             android.R.style.Theme_Material_Light_Dialog_Presentation : android.R.style.Theme_Material_Light_Dialog_Alert);
 
         builder.setTitle(title);
 
-        if(!multeliLine){
+        if(!multiLine){
             // A message containing "</" is treated as HTML. Newlines become <br/> because HTML
             // would otherwise collapse them.
             if(message.contains("</"))
@@ -385,7 +385,7 @@ public class AndroidImpl {
 
         if (input != null)
         {
-            if(multeliLine){
+            if(multiLine){
                 LinearLayout container = new LinearLayout(UnityPlayerActivity.Instance);
                 LinearLayout buttons = new LinearLayout(UnityPlayerActivity.Instance);                
                 buttons.setOrientation(LinearLayout.HORIZONTAL);
@@ -764,9 +764,9 @@ public class AndroidImpl {
     {
         // Drains the queue, so each notification is returned only once. With none queued, the
         // result is an empty array.
-        String[] _nots = _Notifications.toArray(new String[0]);
+        String[] notifications = _Notifications.toArray(new String[0]);
         _Notifications.clear();
-        return _nots;
+        return notifications;
     }
 
     static public boolean AndroidNotificationsEnabled()
@@ -797,8 +797,8 @@ public class AndroidImpl {
 
     public static void AndroidBackup()
     {
-        BackupManager mBackupManager = new BackupManager(App.getContext());
+        BackupManager backupManager = new BackupManager(App.getContext());
         // This only marks data as changed. The system decides when a backup actually runs.
-        mBackupManager.dataChanged();
+        backupManager.dataChanged();
     }
 }
